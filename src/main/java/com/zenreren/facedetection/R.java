@@ -1,0 +1,7 @@
+package com.zenreren.facedetection;
+
+public final class R {
+    private R() {
+        /* Hide constructor */
+    }
+}
