@@ -89,6 +89,7 @@ public class FaceDetection
 				try{
 					in = InputImage.fromMediaImage(image,deviceRotation);
 				}catch(Exception e){
+					image.close();
 					return;
 				}
 				if(in == null) return;

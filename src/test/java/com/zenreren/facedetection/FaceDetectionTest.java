@@ -120,6 +120,17 @@ public class FaceDetectionTest {
     }
 
     @Test
+    public void frameRefusedForItsRotationDoesNotStopTheFeed() throws IOException {
+        start();
+        plugin.SetDeviceRotation(45);
+        FakeCamera.show(frame(true));
+        assertEquals(0, logged("Unity").size());
+        plugin.SetDeviceRotation(0);
+        FakeCamera.show(frame(true));
+        assertEquals(TO + "OnChangeBoundingBox: Rect(8, 16 - 32, 24)", logged("Unity").get(0));
+    }
+
+    @Test
     public void startWithoutPermissionAsksForItAndOpensNoCamera() throws IOException {
         plugin.Start(64, 48);
         shadowOf(Looper.getMainLooper()).idle();
