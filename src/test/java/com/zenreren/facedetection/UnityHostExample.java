@@ -10,11 +10,11 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 import com.zenreren.facedetection.stubs.FakeCamera;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.awt.image.BufferedImage;
 
 import javax.imageio.ImageIO;
 
