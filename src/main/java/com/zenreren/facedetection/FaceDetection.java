@@ -224,8 +224,7 @@ public class FaceDetection
         try
         {
 			String[] deviceIDs = manager.getCameraIdList();
-			// Takes the second camera ID; with fewer than two IDs this throws an index exception,
-			// which the catch below does not handle.
+			// Takes the second camera ID; with fewer than two IDs none is opened.
 			String deviceID = deviceIDs[1];
 			if(UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
 				manager.openCamera(deviceID,_cameraStateCallback, null);
@@ -237,7 +236,7 @@ public class FaceDetection
 			}
           
         }
-        catch (CameraAccessException e)
+        catch (CameraAccessException | ArrayIndexOutOfBoundsException e)
         {
             Log.e(TAG, "open: " + e.getMessage());
         }

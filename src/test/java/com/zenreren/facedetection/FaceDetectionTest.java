@@ -131,6 +131,14 @@ public class FaceDetectionTest {
     }
 
     @Test
+    public void startOnAPhoneWithOneCameraOpensNone() throws IOException {
+        shadowOf(activity.getSystemService(CameraManager.class)).removeCamera("1");
+        start();
+        FakeCamera.show(frame(true));
+        assertEquals(0, logged("Unity").size());
+    }
+
+    @Test
     public void startWithoutPermissionAsksForItAndOpensNoCamera() throws IOException {
         plugin.Start(64, 48);
         shadowOf(Looper.getMainLooper()).idle();
