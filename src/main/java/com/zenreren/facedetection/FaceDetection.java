@@ -61,13 +61,12 @@ public class FaceDetection
         @Override
         public void onDisconnected(CameraDevice camera)
         {
-            // Closes the stored device field, not the parameter; onError relies on this.
-            _cameraDevice.close();
+            camera.close();
         }
         @Override
         public void onError(CameraDevice camera, int error)
         {
-            onDisconnected(_cameraDevice);
+            onDisconnected(camera);
             Log.e(TAG, "CameraDevice.StateCallback.onError: " + error);
         }
     };
