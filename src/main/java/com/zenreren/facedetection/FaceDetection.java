@@ -91,7 +91,7 @@ public class FaceDetection
 					image.close();
 					return;
 				}
-				if(in == null) return;
+				if(in == null){ image.close(); return; }
 				// Created on the first frame and reused for every later frame.
 				if(detector == null){
 					FaceMeshDetectorOptions options = new FaceMeshDetectorOptions.Builder()
