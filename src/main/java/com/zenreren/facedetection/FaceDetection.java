@@ -181,7 +181,8 @@ public class FaceDetection
 	}
 
 	/**
-	 * Steps run in order: stop repeating, close the session, the device, then the reader.
+	 * Steps run in order: stop repeating, close the session, the device, the reader, then the
+	 * detector, which the next frame after Start makes again.
 	 */
 	public void Stop(){
 		stopCaptureThread();
@@ -207,6 +208,11 @@ public class FaceDetection
         {
             _imageReader.close();
             _imageReader = null;
+        }
+        if (detector != null)
+        {
+            detector.close();
+            detector = null;
         }
 	}
 

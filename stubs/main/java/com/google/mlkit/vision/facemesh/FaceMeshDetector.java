@@ -54,6 +54,10 @@ public class FaceMeshDetector {
         return Tasks.forResult(Collections.singletonList(new FaceMesh(box)));
     }
 
+    /** Holds no native resources, so there is nothing to release. */
+    public void close() {
+    }
+
     private static boolean differs(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) > TOLERANCE
                 || Math.abs(Color.green(a) - Color.green(b)) > TOLERANCE
