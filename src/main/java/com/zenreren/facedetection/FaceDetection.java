@@ -31,6 +31,7 @@ import com.unity3d.player.UnityPlayer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class FaceDetection
 {
@@ -42,7 +43,7 @@ public class FaceDetection
     private ImageReader _imageReader = null;
     private Handler _captureHandler = null;
     private HandlerThread _captureThread = null;
-    private Bitmap _bmp = null;
+    private final AtomicReference<Bitmap> _bmp = new AtomicReference<>();
     private int _textureId = -1;
     private FaceMeshDetector detector = null;
     private int deviceRotation = 270;
@@ -83,7 +84,7 @@ public class FaceDetection
             if (imageArray != null)
             {
                 //変換された配列をBitmapに
-                _bmp = BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length);
+                _bmp.set(BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length));
                 InputImage in = null;
 				try{
 					in = InputImage.fromMediaImage(image,deviceRotation);
@@ -173,10 +174,10 @@ public class FaceDetection
 	 * frame is uploaded at most once and then recycled.
 	 */
 	public void Update(){
-        if (_bmp != null) {
-            updateTexture(_bmp);
-            if (!_bmp.isRecycled()) _bmp.recycle();
-            _bmp = null;
+        Bitmap bmp = _bmp.getAndSet(null);
+        if (bmp != null) {
+            updateTexture(bmp);
+            if (!bmp.isRecycled()) bmp.recycle();
         }
 	}
 
