@@ -121,7 +121,7 @@ public class FaceDetection
 	private void imageFromArray(byte[] array,int rotation){
 		int width = 640;
 		int height = 360;
-		int format = 17;
+		int format = ImageFormat.NV21;
 		InputImage.fromByteArray(array,width,height,rotation,format);
 	}
 
